@@ -1,0 +1,8 @@
+package es.selsabex.serviciosconectados;
+
+/**
+ * This class has no members and does not extend an Activity class.
+ */
+public class WebViewActivity {
+
+}
