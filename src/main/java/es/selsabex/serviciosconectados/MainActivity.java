@@ -120,7 +120,8 @@ public class MainActivity extends AppCompatActivity {
     public void validarurl(View view) {
 
         // Obtener la URL del deposito.
-        storedUrl = "https://app.example/";
+        EditText urlEditText = findViewById(R.id.urlEditText);
+        storedUrl = urlEditText.getText().toString();
 
         SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();

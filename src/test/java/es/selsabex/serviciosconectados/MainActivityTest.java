@@ -54,6 +54,33 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** Types the URL and clicks the button, on a device whose network has a site-local address. */
+    private WebView open(MainActivity activity, String url) throws Exception {
+        type(activity, url);
+        NetworkInterface wifi = mock(NetworkInterface.class);
+        when(wifi.getInetAddresses()).thenReturn(Collections.enumeration(
+                Collections.singletonList(InetAddress.getByName("192.168.1.20"))));
+        try (MockedStatic<NetworkInterface> interfaces = mockStatic(NetworkInterface.class)) {
+            interfaces.when(NetworkInterface::getNetworkInterfaces)
+                    .thenReturn(Collections.enumeration(Collections.singletonList(wifi)));
+            clickValidar(activity);
+        }
+        return activity.findViewById(R.id.webView);
+    }
+
+    private static void type(MainActivity activity, String url) {
+        ((EditText) activity.findViewById(R.id.urlEditText)).setText(url);
+    }
+
+    private static void clickValidar(MainActivity activity) {
+        ViewGroup form = (ViewGroup) activity.findViewById(R.id.urlEditText).getParent();
+        form.getChildAt(1).performClick();
+    }
+
+    private static void idleSeconds(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS);
+    }
+
     private static void assertFirstScreen(MainActivity activity) {
         assertNotNull(activity.findViewById(R.id.urlEditText));
         assertNull(activity.findViewById(R.id.webView));
@@ -70,6 +97,51 @@ public class MainActivityTest {
     }
 
     @Test
+    public void validarSavesTypedUrlAndOpensItInWebView() throws Exception {
+        MainActivity activity = launch().get();
+        WebView webView = open(activity, NO_SERVER);
+        assertEquals(NO_SERVER, context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE)
+                .getString("urlKey", null));
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(loaded, loaded.matches(
+                "http://127\\.0\\.0\\.1:1/\\?apkversion=1&mylocalip=192\\.168\\.1\\.20&time=\\d{12}"));
+        assertTrue(webView.getSettings().getJavaScriptEnabled());
+    }
+
+    @Test
+    public void validarWithoutNetworkAsksToConnect() {
+        MainActivity activity = launch().get();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        type(activity, NO_SERVER);
+        clickValidar(activity);
+        assertEquals("Conecta tu móvil a datos o wifi para acceder al servicio.",
+                ShadowToast.getTextOfLatestToast());
+        assertFirstScreen(activity);
+    }
+
+    @Test
+    public void pageErrorReturnsToFirstScreenAndStartsNoChecks() throws Exception {
+        MainActivity activity = launch().get();
+        WebView webView = open(activity, NO_SERVER);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", NO_SERVER);
+        assertEquals("Imposible contactar con TPV en IP " + NO_SERVER, ShadowToast.getTextOfLatestToast());
+        assertFirstScreen(activity);
+
+        webView = open(activity, NO_SERVER);
+        client = shadowOf(webView).getWebViewClient();
+        ShadowToast.reset();
+        client.onReceivedError(webView, null, null);
+        assertEquals("Imposible contactar con TPV en IP " + NO_SERVER, ShadowToast.getTextOfLatestToast());
+        client.onPageFinished(webView, NO_SERVER);
+        ShadowToast.reset();
+        idleSeconds(10);
+        assertNull(ShadowToast.getLatestToast());
+        assertFirstScreen(activity);
+    }
+
+    @Test
     public void backAsksBeforeLeaving() {
         MainActivity activity = launch().get();
         activity.onBackPressed();
@@ -79,13 +151,13 @@ public class MainActivityTest {
         assertFalse(shadowOf(dialog).isCancelable());
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleSeconds(0);
         assertFalse(dialog.isShowing());
         assertFalse(activity.isFinishing());
 
         activity.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idleSeconds(0);
         assertTrue(activity.isFinishing());
     }
 }
