@@ -142,6 +142,35 @@ public class MainActivityTest {
     }
 
     @Test
+    public void serverCheckKeepsPageWhileServerAnswersAndDropsItWhenStopped() throws Exception {
+        int port;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        Process server = new ProcessBuilder("python3", "stubs/tpv_server.py", String.valueOf(port))
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            // The stand-in prints its first line once it listens.
+            new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            MainActivity activity = launch().get();
+            WebView webView = open(activity, "http://127.0.0.1:" + port);
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+            idleSeconds(10);
+            assertNull(ShadowToast.getLatestToast());
+            assertNotNull(activity.findViewById(R.id.webView));
+
+            server.destroy();
+            server.waitFor();
+            idleSeconds(10);
+            assertEquals("El Servidor no esta disponible, revisa tu conexión.",
+                    ShadowToast.getTextOfLatestToast());
+            assertFirstScreen(activity);
+        } finally {
+            server.destroy();
+        }
+    }
+
+    @Test
     public void backAsksBeforeLeaving() {
         MainActivity activity = launch().get();
         activity.onBackPressed();
