@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebResourceError;
@@ -79,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         // The ping state is copied before PararPing clears it, so onRestart can restore whether
         // checks were running.
         tmp_iniciaping = iniciaping;
-        inicioparada =  dimetiempo();
+        inicioparada =  SystemClock.elapsedRealtime();
         PararPing();
 
     }
@@ -87,11 +88,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRestart() {
         super.onRestart();
-        // This is a difference of yyyyMMddHHmm numbers, not of minutes. For example, 1259 to 1300
-        // gives 41, and 1230 to 1316 gives 86.
-        long tiempo = dimetiempo() - inicioparada;
+        // Minutos reales fuera de la aplicación, contando también el tiempo en reposo.
+        long tiempo = (SystemClock.elapsedRealtime() - inicioparada) / 60000;
         iniciaping = tmp_iniciaping;
-        // Si la diferencia entre las marcas de tiempo (yyyyMMddHHmm) supera 45 volvemos a la primera pantalla.
+        // Si han pasado más de 45 minutos volvemos a la primera pantalla.
          if( tiempo > 45){
              loadFirstScreen();
          }

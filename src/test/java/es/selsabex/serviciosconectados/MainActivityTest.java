@@ -171,6 +171,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void returnAfterMoreThan45MinutesGoesBackToFirstScreen() throws Exception {
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
+        open(activity, NO_SERVER);
+
+        controller.pause().stop();
+        idleSeconds(10 * 60);
+        controller.restart().resume();
+        assertNotNull(activity.findViewById(R.id.webView));
+
+        controller.pause().stop();
+        idleSeconds(46 * 60);
+        controller.restart().resume();
+        assertFirstScreen(activity);
+    }
+
+    @Test
     public void backAsksBeforeLeaving() {
         MainActivity activity = launch().get();
         activity.onBackPressed();
