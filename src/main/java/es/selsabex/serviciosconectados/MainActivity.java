@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private String url_ping = "";
     private boolean errorcargaweb = false;
     private long inicioparada;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +96,13 @@ public class MainActivity extends AppCompatActivity {
          if( tiempo > 45){
              loadFirstScreen();
          }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the check loop, so a finished or recreated activity is not kept alive by it.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void onBackPressed(){
@@ -259,6 +267,10 @@ public class MainActivity extends AppCompatActivity {
                          }
                          @Override
                          public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                             // A failed image or icon leaves the page up; only the page itself counts.
+                             if (!request.isForMainFrame()) {
+                                 return;
+                             }
                              Toast.makeText(MainActivity.this, "Imposible contactar con TPV en IP " + storedUrl, Toast.LENGTH_LONG).show();
                              webView.loadUrl(null);
                              loadFirstScreen();
@@ -290,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
     /*  Gestión handler de comprovación de conexión a la web, ejecuta ping cada 10 segundos */
     public void EjecutarPing() {
         // Created on the main thread in onCreate, so each run executes on the UI thread.
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.post(new Runnable() {
         @Override
         public void run() {
@@ -332,6 +344,7 @@ public class MainActivity extends AppCompatActivity {
             }
             urlc = (HttpURLConnection)(new URL(url_ping+"/ping.php?data="+timedata).openConnection());
             urlc.setConnectTimeout(5000);
+            urlc.setReadTimeout(5000);
             if (urlc.getResponseCode() == 200) {
                 // El servidor debe devolver el mismo valor de tiempo enviado en "data".
                 InputStream in = urlc.getInputStream();
@@ -343,14 +356,14 @@ public class MainActivity extends AppCompatActivity {
                 Log.v("CatalogClient", responseData);
             }
         } catch(SocketTimeoutException e){
-            // A connect timeout longer than 5 s shows a warning but keeps the session open.
+            // A connect or read timeout of 5 s shows a warning but keeps the session open.
             Toast.makeText(this, "La conexión de red no es estable.", Toast.LENGTH_SHORT).show();
             // Un tiempo de espera agotado no se considera una desconexión.
             conectado = true;
         }catch (Exception e) {
              System.out.print(e.toString());
         } finally {
-            if (conectado && urlc != null)  {
+            if (urlc != null)  {
                 urlc.disconnect();
             }
         }

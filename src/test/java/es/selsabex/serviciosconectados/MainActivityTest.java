@@ -2,6 +2,7 @@ package es.selsabex.serviciosconectados;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -38,6 +40,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -90,10 +93,17 @@ public class MainActivityTest {
     public void launchShowsFirstScreenWithSavedUrl() {
         context.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
                 .putString("urlKey", "http://tpv.local").commit();
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         assertFirstScreen(activity);
         assertEquals("http://tpv.local",
                 ((EditText) activity.findViewById(R.id.urlEditText)).getText().toString());
+
+        // The check loop is scheduled while the activity lives and ends with it.
+        assertNotEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        controller.pause().stop().destroy();
+        idleSeconds(1);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -132,7 +142,13 @@ public class MainActivityTest {
         webView = open(activity, NO_SERVER);
         client = shadowOf(webView).getWebViewClient();
         ShadowToast.reset();
-        client.onReceivedError(webView, null, null);
+        // A failed image or icon leaves the page up; only the page's own failure counts.
+        client.onReceivedError(webView, mock(WebResourceRequest.class), null);
+        assertNull(ShadowToast.getLatestToast());
+        assertNotNull(activity.findViewById(R.id.webView));
+        WebResourceRequest page = mock(WebResourceRequest.class);
+        when(page.isForMainFrame()).thenReturn(true);
+        client.onReceivedError(webView, page, null);
         assertEquals("Imposible contactar con TPV en IP " + NO_SERVER, ShadowToast.getTextOfLatestToast());
         client.onPageFinished(webView, NO_SERVER);
         ShadowToast.reset();
@@ -167,6 +183,26 @@ public class MainActivityTest {
             assertFirstScreen(activity);
         } finally {
             server.destroy();
+        }
+    }
+
+    @Test
+    public void serverThatDoesNotAnswerOnlyWarnsThatTheNetworkIsUnstable() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            MainActivity activity = launch().get();
+            WebView webView = open(activity, "http://127.0.0.1:" + silent.getLocalPort());
+            shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+            // The connection is taken but never answered; it is dropped after 15 s.
+            new Thread(() -> {
+                try {
+                    Thread.sleep(15000);
+                    silent.close();
+                } catch (Exception ignored) {
+                }
+            }).start();
+            idleSeconds(10);
+            assertEquals("La conexión de red no es estable.", ShadowToast.getTextOfLatestToast());
+            assertNotNull(activity.findViewById(R.id.webView));
         }
     }
 
