@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
                      webView = findViewById(R.id.webView);
                      webView.getSettings().setBlockNetworkLoads(false);
                      webView.getSettings().setJavaScriptEnabled(true);
-                     if (Build.VERSION.SDK_INT < 18) {
+                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                          // Below API 18
                          webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                      } else {
