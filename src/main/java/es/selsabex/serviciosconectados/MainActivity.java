@@ -197,7 +197,6 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (SocketException e) {
             e.printStackTrace();
-            ip += "";
         }
         return ip;
     }
